@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,10 +32,53 @@ import ch.torlerix.aritag.R;
 /**
  * STAND-IN for the phone, which Robolectric plays: it starts the app as a phone would (a fresh
  * process, AriTagService running and bound for the activities, the launcher that the manifest
- * names), knows its last location and plays the alarm sound, and runs the main looper while the
- * app and the tags work.
+ * names), knows its last location, plays the alarm sound, has a media store, and runs the main
+ * looper while the app and the tags work.
  */
 public class Phone {
+    /**
+     * The phone's media store, as far as a camera intent of an app that targets SDK 22 needs it:
+     * Android scans the file of EXTRA_OUTPUT through it. It answers with the file's own Uri.
+     */
+    public static class MediaStore extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     public static final double LATITUDE = 47.3769;
     public static final double LONGITUDE = 8.5417;
 
@@ -46,6 +95,8 @@ public class Phone {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.aritag_alarm),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        Robolectric.setupContentProvider(MediaStore.class, "media");
 
         AriTagService service = Robolectric.setupService(AriTagService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AriTagService.class), service.onBind(null));

@@ -66,6 +66,10 @@ public abstract class TagTestBase {
         return AriTagController.getInstance(RuntimeEnvironment.getApplication()).get(0);
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

@@ -16,7 +16,9 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +66,7 @@ public class StandInTag {
     private final BluetoothDevice device;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
     private final List<Link> links = new CopyOnWriteArrayList<Link>();
+    private final Map<BluetoothAdapter.LeScanCallback, Long> scanStarts = new HashMap<>();
     private long lastBattery;
 
     // SUOTA: 0 idle, 1 receiving an image, 2 image verified and waiting for the reboot command
@@ -128,10 +131,14 @@ public class StandInTag {
             if (!available()) {
                 return;
             }
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                callback.onLeScan(device, rssi, new byte[0]);
-            }
             long now = System.currentTimeMillis();
+            // a scan hears the tag from its first scan window on, some 300 ms after it started
+            scanStarts.keySet().retainAll(shadowOf(adapter).getLeScanCallbacks());
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                if (now - scanStarts.computeIfAbsent(callback, c -> now) >= 300) {
+                    callback.onLeScan(device, rssi, new byte[0]);
+                }
+            }
             for (Link link : links) {
                 link.connectIfWanted(now);
             }

@@ -28,7 +28,7 @@ public class ariTag extends Observable {
     public Integer mRSSI = 0;
     public Integer mLossAlertLevel = -90;
     public String mId;
-    public ariTagCondition mCondition = ariTagCondition.INACTIVE;
+    public volatile ariTagCondition mCondition = ariTagCondition.INACTIVE;
     public BluetoothGatt mGatt = null;
     public boolean mAlertLoss;
     public Context mContext;
@@ -49,7 +49,7 @@ public class ariTag extends Observable {
     private boolean ariTagFindAlarmFired = false;
     private boolean linkLossAlarmFired = false;
     
-    private int suotaStatus;
+    private volatile int suotaStatus;
     private boolean atFwUpdate = false;
     private int totalNumberOfReceivedByte;
     private Queue<BluetoothGattCharacteristic> readCharacteristicQueue = new LinkedList<BluetoothGattCharacteristic>();

@@ -4,9 +4,9 @@ public class ariTagFirmware {
 	private final static String FIRMWARE_MODEL = "ARITAG ";
 	
 	// Define latest firmware release
-	private static final String FW_VERSION = "";
+	private static final String FW_VERSION = "V_1.0.4.2";
 
-	private static final String FW_UPDATE_NEEDS_WORKAROUND = "";
+	private static final String FW_UPDATE_NEEDS_WORKAROUND = "V_1.0.2.9";
 
 	static String getVersion(){
 		return FW_VERSION;

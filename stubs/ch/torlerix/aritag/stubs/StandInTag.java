@@ -69,8 +69,9 @@ public class StandInTag {
     private final Map<BluetoothAdapter.LeScanCallback, Long> scanStarts = new HashMap<>();
     private long lastBattery;
 
-    // SUOTA: 0 idle, 1 receiving an image, 2 image verified and waiting for the reboot command
-    private int suotaStep;
+    // SUOTA: 0 idle, 1 receiving an image, 2 image verified and waiting for the reboot command;
+    // a new connection starts idle
+    private volatile int suotaStep;
     private ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int blockLength;
     private int inBlock;
@@ -219,6 +220,7 @@ public class StandInTag {
             if (wanted && !linked && !shadow.isClosed() && now - wantedSince >= 150 && !opener.isAlive()) {
                 linked = true;
                 subscribed.clear();
+                suotaStep = 0;
                 handingOn = true;
                 shadow.notifyConnection(address);
             }

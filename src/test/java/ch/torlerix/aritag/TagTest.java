@@ -46,6 +46,18 @@ public class TagTest extends TagTestBase {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+    /** A tag stored as active, connected again by the app's start; the phone's players recorded. */
+    private StandInTag connectedAtTheStart() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        StandInTag keys = tag(KEYS, "Keys", FW);
+        store(KEYS, "Keys", true);
+        Phone.start();
+        await(() -> first().mCondition == GREEN);
+        return keys;
+    }
+
     private static Activity scan(Activity launcher) {
         shadowOf(launcher).clickMenuItem(R.id.add);
         return Phone.next(launcher);
@@ -150,12 +162,7 @@ public class TagTest extends TagTestBase {
 
     @Test
     public void tagButtonRingsThePhoneAndTheNextPressStopsIt() {
-        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        StandInTag keys = tag(KEYS, "Keys", FW);
-        store(KEYS, "Keys", true);
-        Phone.start();
-        await(() -> first().mCondition == GREEN);
+        StandInTag keys = connectedAtTheStart();
 
         keys.pressButton();
         await(() -> players.size() == 1 && players.get(0).isPlaying());
@@ -165,12 +172,7 @@ public class TagTest extends TagTestBase {
 
     @Test
     public void conditionsStepThroughOrangeToRedAndTheButtonCancelsTheLinkLossAlarm() {
-        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        StandInTag keys = tag(KEYS, "Keys", FW);
-        store(KEYS, "Keys", true);
-        Phone.start();
-        await(() -> first().mCondition == GREEN);
+        StandInTag keys = connectedAtTheStart();
         // from here on the test alone reports the signal
         keys.batteryPeriodMillis = Long.MAX_VALUE;
         Phone.waitFor(() -> false, 300);

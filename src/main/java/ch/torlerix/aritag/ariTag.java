@@ -516,6 +516,7 @@ public class ariTag extends Observable {
 				public void run() {
 					// make shure user gets informed
 					mAlarming = false;
+					setImediateAlarm(false);
 					
 					setChanged();
 					notifyObservers();

@@ -147,7 +147,7 @@ public class TagTest extends TagTestBase {
     }
 
     @Test
-    public void immediateAlertMakesTheTagBeepUntilPressedAgain() {
+    public void immediateAlertMakesTheTagBeepUntilPressedAgainOrThirtySecondsPass() {
         StandInTag keys = tag(KEYS, "Keys", FW);
         store(KEYS, "Keys", false);
         DetailActivity detail = detail(Phone.start(), true);
@@ -158,6 +158,11 @@ public class TagTest extends TagTestBase {
         await(() -> keys.beeping && speaker.isRunning());
         alert.performClick();
         await(() -> !keys.beeping && !speaker.isRunning());
+
+        // left alone, the alert stops after 30 s
+        alert.performClick();
+        await(() -> keys.beeping);
+        assertTrue(Phone.waitFor(() -> !keys.beeping && !speaker.isRunning(), 35000));
     }
 
     @Test

@@ -154,8 +154,9 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
                 mDescription.setEnabled(false);
                 mDescription.setKeyListener(null);
 
-                // The edited text is copied to the tag only when focus leaves the field.
+                // The edited text is copied to the tag and stored only when focus leaves the field.
                 mAriTag.mDescription = mDescription.getText().toString();
+                mAriTagController.storeAriTags();
             }
         }
     };
@@ -289,19 +290,32 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
 
                 FileOutputStream fos = new FileOutputStream(nFile);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                mAriTag.scaledImage.compress(Bitmap.CompressFormat.JPEG, 100,  bos);
+                try {
+                    mAriTag.scaledImage.compress(Bitmap.CompressFormat.JPEG, 100,  bos);
 
-                bos.flush();
-                bos.close();
-                fos.close();
+                    bos.flush();
+                } finally {
+                    bos.close();
+                    fos.close();
+                }
 
                 // The temporary capture is removed once the rotated, scaled copy has been written.
-                mAriTag.picFile.delete();
+                // If the app was restarted during the capture, picFile is already the kept file.
+                if (!mAriTag.picFile.equals(nFile)) {
+                    mAriTag.picFile.delete();
+                }
                 mAriTag.picFile = nFile;
                 mPictureButton.setImageBitmap(mAriTag.scaledImage);
             }
             catch(Exception e) {
                 e.printStackTrace();
+            }
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            // A cancelled capture drops its temporary file; the tag keeps its stored photo.
+            File capture = mAriTag.picFile;
+            mAriTag.loadImage();
+            if (!capture.equals(mAriTag.picFile)) {
+                capture.delete();
             }
         }
     }
@@ -368,6 +382,7 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
     public void toggleAlertLoss(View v) {
         mAriTag.mAlertLoss = !mAriTag.mAlertLoss;
         updateView();
+        mAriTagController.storeAriTags();
     }
 
     private void updateView() {

@@ -51,7 +51,7 @@ public class ariTag extends Observable {
     
     private volatile int suotaStatus;
     private boolean atFwUpdate = false;
-    private int totalNumberOfReceivedByte;
+    private volatile int totalNumberOfReceivedByte;
     private Queue<BluetoothGattCharacteristic> readCharacteristicQueue = new LinkedList<BluetoothGattCharacteristic>();
     private Queue<BluetoothGattCharacteristic> writeCharacteristicQueue = new LinkedList<BluetoothGattCharacteristic>();
 	private Queue<BluetoothGattDescriptor> writeDescriptorQueue = new LinkedList<BluetoothGattDescriptor>();
@@ -237,8 +237,12 @@ public class ariTag extends Observable {
     		case CONNECTING:
     		case GREEN:
     		case ORANGE:
-    			setImediateAlarm(false);
-    			mGatt.disconnect();
+    			// the connect thread may not have opened mGatt yet; then the connection that it
+    			// opens finds the tag inactive and drops itself
+    			if (mGatt != null) {
+    				setImediateAlarm(false);
+    				mGatt.disconnect();
+    			}
     			break;
 			case RED:
     			setImediateAlarm(false);
@@ -319,10 +323,12 @@ public class ariTag extends Observable {
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			writeCharacteristicQueue.clear();
-			readCharacteristicQueue.clear();
-			writeDescriptorQueue.clear();
-			free2send = true;
+			synchronized (ariTag.this) {
+				writeCharacteristicQueue.clear();
+				readCharacteristicQueue.clear();
+				writeDescriptorQueue.clear();
+				free2send = true;
+			}
 			
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Log.i(TAG, "Connected to GATT " + mId + " server.");
@@ -348,7 +354,8 @@ public class ariTag extends Observable {
 					}
 				}
 				
-				BluetoothGattCharacteristic gattBatteryLevel = gatt.getService(ariTagGattAttributes.BATTERY_SERVICE).getCharacteristic(ariTagGattAttributes.BATTERY_LEVEL_CHARACTERISTIC);
+				BluetoothGattService batteryService = gatt.getService(ariTagGattAttributes.BATTERY_SERVICE);
+				BluetoothGattCharacteristic gattBatteryLevel = batteryService == null ? null : batteryService.getCharacteristic(ariTagGattAttributes.BATTERY_LEVEL_CHARACTERISTIC);
 				if (gattBatteryLevel != null) {
 					gatt.setCharacteristicNotification(gattBatteryLevel, true);
 					BluetoothGattDescriptor descriptor = gattBatteryLevel.getDescriptor(ariTagGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
@@ -356,7 +363,8 @@ public class ariTag extends Observable {
 					writeGattDescriptor(descriptor);
 				}
 				
-				BluetoothGattCharacteristic gattSpotaStatusLevel = gatt.getService(ariTagGattAttributes.SUOTA_SERVICE).getCharacteristic(ariTagGattAttributes.SUOTA_SERV_STATUS_CHARACTERISTIC);
+				BluetoothGattService suotaService = gatt.getService(ariTagGattAttributes.SUOTA_SERVICE);
+				BluetoothGattCharacteristic gattSpotaStatusLevel = suotaService == null ? null : suotaService.getCharacteristic(ariTagGattAttributes.SUOTA_SERV_STATUS_CHARACTERISTIC);
 				if (gattSpotaStatusLevel != null) {
 					gatt.setCharacteristicNotification(gattSpotaStatusLevel, true);
 					
@@ -365,7 +373,8 @@ public class ariTag extends Observable {
 					writeGattDescriptor(descriptor);
 				}
 				
-				BluetoothGattCharacteristic gattModelNumber = gatt.getService(ariTagGattAttributes.DEVICE_INFORMATION_SERVICE).getCharacteristic(ariTagGattAttributes.MODEL_NUMBER_CHARACTERISTIC);
+				BluetoothGattService deviceInformationService = gatt.getService(ariTagGattAttributes.DEVICE_INFORMATION_SERVICE);
+				BluetoothGattCharacteristic gattModelNumber = deviceInformationService == null ? null : deviceInformationService.getCharacteristic(ariTagGattAttributes.MODEL_NUMBER_CHARACTERISTIC);
 				if (gattModelNumber != null) {
 					readGattCharacteristic(gattModelNumber);
 					BluetoothGattCharacteristic gattSoftwareVersion = gatt.getService(ariTagGattAttributes.DEVICE_INFORMATION_SERVICE).getCharacteristic(ariTagGattAttributes.SOFTWARE_REVISION_CHARACTERISTIC);
@@ -401,8 +410,10 @@ public class ariTag extends Observable {
 				}
 			}
 			
-			readCharacteristicQueue.remove();
-			handleNextQueue();
+			synchronized (ariTag.this) {
+				readCharacteristicQueue.remove();
+				handleNextQueue();
+			}
 		}
 		
 		@Override
@@ -453,8 +464,10 @@ public class ariTag extends Observable {
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			Log.d(TAG, "onDescriptorWrite.");
-			writeDescriptorQueue.remove();
-			handleNextQueue();
+			synchronized (ariTag.this) {
+				writeDescriptorQueue.remove();
+				handleNextQueue();
+			}
 		}
 		
 		@Override
@@ -465,12 +478,14 @@ public class ariTag extends Observable {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.d(TAG, "onCharacteristicWrite.");
-			writeCharacteristicQueue.remove();
-			handleNextQueue();
+			synchronized (ariTag.this) {
+				writeCharacteristicQueue.remove();
+				handleNextQueue();
+			}
 		}
 	};
 	
-	public int bufferedPackagaes() {
+	public synchronized int bufferedPackagaes() {
 		return readCharacteristicQueue.size() + writeCharacteristicQueue.size() + writeDescriptorQueue.size();
 	}
 	
@@ -478,7 +493,7 @@ public class ariTag extends Observable {
 		return ((readCharacteristicQueue.size() + writeCharacteristicQueue.size() + writeDescriptorQueue.size()) == 1);
 	}
 	
-	private void writeGattDescriptor(BluetoothGattDescriptor descriptor){
+	private synchronized void writeGattDescriptor(BluetoothGattDescriptor descriptor){
 		writeDescriptorQueue.add(descriptor);
 		
 		if (sendQueue()) {
@@ -486,7 +501,7 @@ public class ariTag extends Observable {
 		}
 	}
 
-	private void writeGattCharacteristic(BluetoothGattCharacteristic characteristic){
+	private synchronized void writeGattCharacteristic(BluetoothGattCharacteristic characteristic){
 		free2send = false;
 		
 		writeCharacteristicQueue.add(characteristic);
@@ -496,7 +511,7 @@ public class ariTag extends Observable {
 		}
 	}
 
-	private void readGattCharacteristic(BluetoothGattCharacteristic characteristic){
+	private synchronized void readGattCharacteristic(BluetoothGattCharacteristic characteristic){
 		readCharacteristicQueue.add(characteristic);
 
 		if (sendQueue()) {
@@ -650,7 +665,8 @@ public class ariTag extends Observable {
 			BluetoothGattCharacteristic characterstic = suotaService.getCharacteristic(ariTagGattAttributes.SUOTA_MEM_INFO_CHARACTERISTIC);
 			readGattCharacteristic(characterstic);
 			
-			while (totalNumberOfReceivedByte == -1) {
+			// until the read is answered: a failed read leaves -1, a lost link clears the queues
+			while (totalNumberOfReceivedByte == -1 && bufferedPackagaes() > 0) {
 			}
 			
 			Log.i(TAG, String.format("Total number of received byte: %d", totalNumberOfReceivedByte));

@@ -82,12 +82,12 @@ public class scanActivity extends Activity {
         	if (rssi > -48)
         	{
 
-				// addDevice runs on its own thread, off the scan callback thread, and needs
-				// mAriTagService to be bound by now.
+				// addDevice runs on its own thread, off the scan callback thread. The service
+				// runs from the launcher on, even before this screen's binding completes.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						mAriTagService.addDevice(device.getAddress());
+						AriTagService.getInstance().addDevice(device.getAddress());
 					}
 				}).start();
 				
@@ -169,6 +169,8 @@ public class scanActivity extends Activity {
     protected void onDestroy()
     {
     	super.onDestroy();
+    	// Leaving before the scan period ends adds nothing.
+    	timer.cancel();
     	unbindService(mServiceConnection);
     	mBluetoothAdapter=null;
     }

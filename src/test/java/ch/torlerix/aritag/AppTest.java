@@ -93,9 +93,14 @@ public class AppTest extends TagTestBase {
         Bitmap shown = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.pictureButton)).getDrawable()).getBitmap();
         assertEquals(Arrays.asList(100, 200), Arrays.asList(shown.getWidth(), shown.getHeight()));
 
-        ListView list = Phone.start().findViewById(R.id.container);
+        Activity restarted = Phone.start();
+        ListView list = restarted.findViewById(R.id.container);
         Bitmap listed = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.imageView)).getDrawable()).getBitmap();
         assertEquals(Arrays.asList(100, 200), Arrays.asList(listed.getWidth(), listed.getHeight()));
+
+        // a capture's result that comes after the app was restarted keeps the saved photo
+        detail(restarted, false).onActivityResult(DetailActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        assertTrue(saved.exists());
     }
 
     @Test

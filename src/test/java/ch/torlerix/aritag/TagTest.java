@@ -20,9 +20,11 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,6 +91,18 @@ public class TagTest extends TagTestBase {
         Activity again = scan(launcher);
         await(again::isFinishing);
         assertEquals(1, count());
+
+        // a scan screen left before five seconds adds nothing, and its timer does not crash the app
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            shadowOf(launcher).clickMenuItem(R.id.add);
+            Robolectric.buildActivity(scanActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().pause().stop().destroy();
+            assertFalse(Phone.waitFor(() -> !crashes.isEmpty() || count() > 1, 6000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

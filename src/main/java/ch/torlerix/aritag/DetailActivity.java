@@ -102,18 +102,18 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
 
         setContentView(R.layout.activity_detail_grid);
 
-        mDescription = (TextView) findViewById(R.id.description);
-        mActiveButton = (Switch) findViewById(R.id.toggleButton);
-        mBatteryLevel = (TextView) findViewById(R.id.batteryLevel);
-        mAlertButton = (ImageButton) findViewById(R.id.alertLoss);
-        mRssiBar = (RssiBalken) findViewById(R.id.RssiBar);
-        mAlertLossLevel = (SeekBar) findViewById(R.id.lossLevel);
-        mLocationButton = (ImageButton) findViewById(R.id.locationButton);
-        mLocationTime = (TextView) findViewById(R.id.locationTime);
-        mPictureButton  = (ImageView) findViewById(R.id.pictureButton);
-        mImediateAlertButton = (Button) findViewById(R.id.immediateAlert);
-        mAriTagVersion = (TextView) findViewById(R.id.tvariTagVersion);
-        mAriTagId = (TextView) findViewById(R.id.tvAriTagId);
+        mDescription = findViewById(R.id.description);
+        mActiveButton = findViewById(R.id.toggleButton);
+        mBatteryLevel = findViewById(R.id.batteryLevel);
+        mAlertButton = findViewById(R.id.alertLoss);
+        mRssiBar = findViewById(R.id.RssiBar);
+        mAlertLossLevel = findViewById(R.id.lossLevel);
+        mLocationButton = findViewById(R.id.locationButton);
+        mLocationTime = findViewById(R.id.locationTime);
+        mPictureButton  = findViewById(R.id.pictureButton);
+        mImediateAlertButton = findViewById(R.id.immediateAlert);
+        mAriTagVersion = findViewById(R.id.tvariTagVersion);
+        mAriTagId = findViewById(R.id.tvAriTagId);
 
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {

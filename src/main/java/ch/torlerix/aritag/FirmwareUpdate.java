@@ -35,11 +35,11 @@ public class FirmwareUpdate extends Activity {
         setContentView(R.layout.activity_firmware_update);
         updateThread = null;
 
-        progressText = (TextView) findViewById(R.id.textProgress);
-        updateProgress = (ProgressBar) findViewById(R.id.progressBar);
-        startButton = (Button)findViewById(R.id.startButton);
+        progressText = findViewById(R.id.textProgress);
+        updateProgress = findViewById(R.id.progressBar);
+        startButton = findViewById(R.id.startButton);
 
-        TextView latestVersionView = (TextView) findViewById(R.id.txtLatestVersion);
+        TextView latestVersionView = findViewById(R.id.txtLatestVersion);
         latestVersionView.setText(ariTagFirmware.getVersion());
 
 		Bundle extras = getIntent().getExtras();
@@ -63,7 +63,7 @@ public class FirmwareUpdate extends Activity {
     private void updateFwRevision() {
         runOnUiThread(new Runnable() {
             public void run() {
-                TextView installedVersionView = (TextView) findViewById(R.id.txtInstalledVersion);
+                TextView installedVersionView = findViewById(R.id.txtInstalledVersion);
                 installedVersionView.setText(mAriTag.mSoftwareRevision);
             }
         });

@@ -71,17 +71,17 @@ public class MainActivity extends Activity {
             ariTag tag = mAriTagController.get(position);
 
             ((TextView) row.findViewById(R.id.device_name)).setText(tag.mDescription);
-            ImageView image = (ImageView) row.findViewById(R.id.imageView);
+            ImageView image = row.findViewById(R.id.imageView);
             if (tag.scaledImage != null) {
                 image.setImageBitmap(tag.scaledImage);
             } else {
                 image.setImageResource(R.drawable.aritag);
             }
-            RssiBalken rssiBar = (RssiBalken) row.findViewById(R.id.rssiBar);
+            RssiBalken rssiBar = row.findViewById(R.id.rssiBar);
             rssiBar.alarm = tag.mCondition == ariTag.ariTagCondition.RED;
             rssiBar.setEnabled(tag.isConnected());
             rssiBar.setProgress(tag.mRSSI * -1);
-            TextView battery = (TextView) row.findViewById(R.id.battery);
+            TextView battery = row.findViewById(R.id.battery);
             if (tag.isConnected()) {
                 battery.setText(tag.mBatteryLevel.toString() + "%");
             } else {
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 
         mAriTagController = AriTagController.getInstance(getApplicationContext());
         mAdapter = new ariTagAdapter();
-        ListView list = (ListView) findViewById(R.id.container);
+        ListView list = findViewById(R.id.container);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

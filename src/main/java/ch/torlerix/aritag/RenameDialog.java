@@ -30,7 +30,7 @@ public class RenameDialog extends DialogFragment implements TextView.OnEditorAct
         View view = inflater.inflate(R.layout.fragment_name, container);
 
 
-        mEditText = (EditText) view.findViewById(R.id.txt_description);
+        mEditText = view.findViewById(R.id.txt_description);
 
         // Set dialog title
         getDialog().setTitle("Rename ariTag");

@@ -2,6 +2,7 @@ package ch.torlerix.aritag;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -46,7 +47,7 @@ public class RssiBalken extends ProgressBar {
 		 float val = getMax();
 		 // Keeps a 10-pixel margin on both sides. With width 220, max 100 and progress 50 the
 		 // split lies at 10 + 200 * 0.5 = 110.
-		 float factor = (float)(canvas.getWidth() - 2 * 10) * ((float)progress / val);
+		 float factor = (canvas.getWidth() - 2 * 10) * (progress / val);
 		 float x1 = 0 + 10;
 		 float x2 = canvas.getWidth() - 10;
 		 // boundary between the grey and the coloured part
@@ -61,10 +62,10 @@ public class RssiBalken extends ProgressBar {
 		 canvas.drawRect(x1, 0, split, canvas.getHeight(), painter);
 
          if (alarm) {
-             painter.setColor(0xff << 24 | 255 << 16 | 0 << 8 | 0 << 0);
+             painter.setColor(Color.RED);
          }
          else {
-             painter.setColor(0xff << 24 | 0 << 16 | 255 << 8 | 0 << 0);
+             painter.setColor(Color.GREEN);
          }
 		 canvas.drawRect(split, 0, x2, canvas.getHeight(), painter);
     }

@@ -48,7 +48,7 @@ public class ariTagDbHelper extends SQLiteOpenHelper
 	
 	
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) 
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) 
 	{
 	}
 

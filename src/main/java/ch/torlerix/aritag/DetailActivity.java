@@ -441,7 +441,7 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
                  mAriTagId.setText(mAriTag.mId);
                  mActiveButton.setEnabled(!mAriTag.atFwUpdate());
                  // Settings are locked while a firmware update is running.
-                 mAlertLossLevel.setEnabled(mAriTag.atFwUpdate() ? false : true);
+                 mAlertLossLevel.setEnabled(!mAriTag.atFwUpdate());
              }
          });
     }
@@ -470,7 +470,6 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
 
         if (id == R.id.deleteTag) {
 
-            getFragmentManager().beginTransaction();
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
 
             dlgAlert.setTitle("Delete " + mAriTag.mDescription);
@@ -548,10 +547,10 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
             final String action = intent.getAction();
             // The two actions are checked separately. Each intent carries one action, so at most
             // one branch runs.
-            if ("ch.torlerix.aritag.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            if (AriTagService.ACTION_DATA_AVAILABLE.equals(action)) {
                 updateView();
             }
-            if ("ch.torlerix.aritag.OUT_OF_RANGE".equals(action)) {
+            if (AriTagService.ACTION_OUT_OF_RANGE.equals(action)) {
                 viewNotification();
             }
         }
@@ -559,8 +558,8 @@ public class DetailActivity extends Activity implements Observer, RenameDialog.R
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ch.torlerix.aritag.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("ch.torlerix.aritag.OUT_OF_RANGE");
+        intentFilter.addAction(AriTagService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(AriTagService.ACTION_OUT_OF_RANGE);
         return intentFilter;
     }
 

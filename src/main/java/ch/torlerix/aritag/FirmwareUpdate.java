@@ -85,7 +85,6 @@ public class FirmwareUpdate extends Activity {
                     boolean start_update = true;
                     byte crc = 0;
                     updateProgress("Setup update devices...", 2);
-                    AriTagService.getInstance();
 
                     updateProgress("Reconnect to " + mAriTag.mDescription + " ...", 4);
 

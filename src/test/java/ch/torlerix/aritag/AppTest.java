@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ch.torlerix.aritag.stubs.Phone;
 
-/** Jobs 1, 8, 9 and 10: the list, the photo, the name and delete, from the launcher. */
+/** The list, the photo, the name and delete, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest extends TagTestBase {

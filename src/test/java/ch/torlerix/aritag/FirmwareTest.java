@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenu;
 import ch.torlerix.aritag.stubs.Phone;
 import ch.torlerix.aritag.stubs.StandInTag;
 
-/** Job 11: the firmware update over SUOTA, from the detail screen's menu. */
+/** The firmware update over SUOTA, from the detail screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest extends TagTestBase {
 

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import ch.torlerix.aritag.stubs.Phone;
 import ch.torlerix.aritag.stubs.StandInTag;
 
-/** Jobs 2 to 7, with a stand-in tag, and the rules of the signal conditions they rest on. */
+/** Adding, connecting, alarms, map, beep and phone finder with a stand-in tag, and the rules of the
+ * signal conditions they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TagTest extends TagTestBase {
     private static final String WALLET = "C0:FF:EE:00:00:02";

@@ -20,7 +20,7 @@ import ch.torlerix.aritag.stubs.Phone;
 import ch.torlerix.aritag.stubs.StandInTag;
 import db.ariTagDbHelper;
 
-/** What the job tests share: stand-in tags, rows in the table, and the app's screens. */
+/** What the tests share: stand-in tags, rows in the table, and the app's screens. */
 public abstract class TagTestBase {
     static final String KEYS = "C0:FF:EE:00:00:01";
     private final List<StandInTag> tags = new ArrayList<StandInTag>();
